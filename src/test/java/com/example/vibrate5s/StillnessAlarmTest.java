@@ -80,9 +80,9 @@ public class StillnessAlarmTest {
                 + stored.getInt("interval_sec", 0);
     }
 
-    /** The service as the opened app starts it. */
-    private ServiceController<VibrateService> startMonitoring() throws Exception {
-        Intent started = toService(shadowOf(launch()).getNextStartedService());
+    /** The service built from the next start that the activity sent. */
+    private static ServiceController<VibrateService> startMonitoring(Activity a) {
+        Intent started = toService(shadowOf(a).getNextStartedService());
         return Robolectric.buildService(VibrateService.class, started).create();
     }
 
@@ -119,9 +119,7 @@ public class StillnessAlarmTest {
         assertEquals("999 255 30", save(a, "1200", "", "45"));
         toService(shadowOf(a).getNextStoppedService());
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
-        Intent restart = toService(shadowOf(a).getNextStartedService());
-        VibrateService restarted =
-                Robolectric.buildService(VibrateService.class, restart).create().get();
+        VibrateService restarted = startMonitoring(a).get();
         assertEquals(999000L, restarted.thresholdMs);
         assertEquals(255, restarted.amplitude);
         assertEquals(30000L, restarted.intervalMs);
@@ -138,7 +136,7 @@ public class StillnessAlarmTest {
     @Test
     public void alarmsAfterTheSetStillnessAndRepeatsUntilMotion() throws Exception {
         settings().edit().putInt("threshold_sec", 5).putInt("interval_sec", 2).commit();
-        ServiceController<VibrateService> controller = startMonitoring();
+        ServiceController<VibrateService> controller = startMonitoring(launch());
         VibrateService service = controller.get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
@@ -169,8 +167,9 @@ public class StillnessAlarmTest {
     @Test
     public void squaredMagnitudesFrom80To110CountAsStill() throws Exception {
         settings().edit().putInt("threshold_sec", 1).putInt("interval_sec", 1).commit();
-        VibrateService service = startMonitoring().get();
-        // the alarm is on, so each check pulses unless the last reading was movement
+        VibrateService service = startMonitoring(launch()).get();
+        // the first still second turns the alarm on; then each check pulses unless the last
+        // reading was movement
         assertEquals("V", feed(1, STILL, service));
         assertEquals("V", feed(1, new float[] {1f, 3f, 10f}, service));
         assertEquals(".", feed(1, new float[] {1f, 3f, 10.01f}, service));
