@@ -111,10 +111,11 @@ public class VibrateService extends Service {
                 long now = SystemClock.elapsedRealtime();
                 long nextDelay;
                 if (alarmActive) {
-                    // Only movement in the last 1.5 s ends the alarm. E.g. with threshold 180 s
-                    // and interval 3 s, a device still from the start gets its first pulse at the
-                    // first check at or after 180 s, then one every 3 s.
-                    if (now - lastMovement < 1500L) { alarmActive = false; nextDelay = 1000L; }
+                    // Movement since the previous check, intervalMs ago (and always within the
+                    // last 1.5 s), ends the alarm. E.g. with threshold 180 s and interval 3 s, a
+                    // device still from the start gets its first pulse at the first check at or
+                    // after 180 s, then one every 3 s.
+                    if (now - lastMovement <= Math.max(1500L, intervalMs)) { alarmActive = false; nextDelay = 1000L; }
                     else { vibrateOnce(); nextDelay = intervalMs; }
                 } else {
                     if (now - lastMovement >= thresholdMs) {
