@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -50,7 +51,7 @@ public class MainActivity extends Activity {
         b.setTextColor(0xFFFFFFFF);
         // save按钮蓝色，stop按钮深灰
         int bgColor = (id == 1001) ? 0xFF1565C0 : 0xFF333233;
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(bgColor);
         bg.setCornerRadius(24);
         b.setBackground(bg);
@@ -114,7 +115,7 @@ public class MainActivity extends Activity {
         et.setSingleLine(true);
         et.setTextSize(18); 
         et.setTextColor(0xFFFFFFFF);
-        et.setGravity(17); 
+        et.setGravity(Gravity.CENTER);
         et.setId(id);
         ll.addView(et);
         return ll;
@@ -138,7 +139,7 @@ public class MainActivity extends Activity {
         
         // 标题居中
         TextView title = makeLabel("别睡", 22);
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         addViewFull(rootLayout, title);
         
         // 说明
