@@ -64,12 +64,12 @@ public class VibrateService extends Service {
         amplitude = prefs.getInt("amplitude", 255);
         intervalMs = prefs.getInt("interval_sec", 3) * 1000L;
 
-        String CID = "bieshui";
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel ch = new NotificationChannel(CID, "别睡", NotificationManager.IMPORTANCE_LOW);
+        String channelId = "bieshui";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel ch = new NotificationChannel(channelId, "别睡", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
         }
-        Notification n = new Notification.Builder(this, CID)
+        Notification n = new Notification.Builder(this, channelId)
                 .setContentTitle("别睡：监测中")
                 .setContentText("检测到长时间静止后震动")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -82,7 +82,7 @@ public class VibrateService extends Service {
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BieShui");
         wakeLock.acquire();
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             vibrator = ((VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
         } else {
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
